@@ -6,7 +6,9 @@ import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -25,10 +27,13 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -39,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -280,4 +286,33 @@ fun InfoRow(label: String, value: String) {
     Text(label, color = Color.Gray, modifier = Modifier.weight(1f))
     Text(value, fontWeight = FontWeight.Medium)
   }
+}
+
+class MainActivity : androidx.activity.ComponentActivity() {
+  override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    super.onCreate(savedInstanceState)
+    // Black keeps the screen's light, grey and red texts readable.
+    setContent { MaterialTheme(darkColorScheme(surface = Color.Black)) { Surface { App() } } }
+  }
+}
+
+/** The agent's throughput over the last minute, with the current speed as text. */
+@Composable
+fun SpeedGraph(modifier: Modifier) {
+  val speed by AgentBus.speed.collectAsStateWithLifecycle()
+  Column(modifier) {
+    Text(formatBytes(speed.last()) + "/s", color = Color.Gray)
+    Canvas(Modifier.fillMaxWidth().height(60.dp)) {
+      val top = maxOf(speed.max(), 1L).toFloat()
+      fun at(i: Int) = Offset(i * size.width / (speed.size - 1), size.height * (1 - speed[i] / top))
+      for (i in 1 until speed.size) drawLine(Color(0xFF22C55E), at(i - 1), at(i), 2.dp.toPx())
+    }
+  }
+}
+
+fun formatBytes(bytes: Long): String {
+  var value = bytes.toDouble()
+  var unit = 0
+  while (value >= 1024 && unit < 3) { value /= 1024; unit++ }
+  return if (unit == 0) "$bytes B" else "%.1f %s".format(value, listOf("KB", "MB", "GB")[unit - 1])
 }

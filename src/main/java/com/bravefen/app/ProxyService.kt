@@ -1,6 +1,22 @@
 package com.bravefen.app
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.ConnectivityManager.NetworkCallback
+import android.net.Network
+import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
+import android.net.NetworkRequest
+import com.bravefen.core.mobile.Agent
+import java.net.InetSocketAddress
+import java.net.Socket
+import kotlin.concurrent.fixedRateTimer
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.update
 
 fun statusText(ctx: Context, s: UiState): String = when (s.phase) {
     Phase.STARTING -> ctx.getString(R.string.st_starting)
@@ -18,5 +34,68 @@ fun statusText(ctx: Context, s: UiState): String = when (s.phase) {
         "EGRESS_FAIL" -> ctx.getString(R.string.st_egress_fail)
         "READY" -> ctx.getString(R.string.st_ready)
         else -> ctx.getString(R.string.st_verifying)
+    }
+}
+
+/** Runs the core's agent in the foreground, with its state in the notification. */
+class ProxyService : Service() {
+    companion object {
+        fun start(ctx: Context) { ctx.startForegroundService(Intent(ctx, ProxyService::class.java)) }
+        fun stop(ctx: Context) { ctx.stopService(Intent(ctx, ProxyService::class.java)) }
+    }
+
+    private val ticker = fixedRateTimer(period = 1000) { AgentBus.tick() }
+    private var agent: Agent? = null
+    private var cellularRequest: NetworkCallback? = null
+    private val connectivity get() = getSystemService(ConnectivityManager::class.java)
+    private val notifications get() = getSystemService(NotificationManager::class.java)
+
+    override fun onBind(intent: Intent?) = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        release()
+        notifications.createNotificationChannel(NotificationChannel("agent", "Agent", NotificationManager.IMPORTANCE_LOW))
+        AgentBus.state.value = UiState(Phase.STARTING)
+        startForeground(1, notification())
+        if (!CredStore(this).tunnelViaCellular) run(null)
+        else cellularRequest = object : NetworkCallback() {
+            override fun onAvailable(network: Network) = run(network)
+        }.also { connectivity.requestNetwork(NetworkRequest.Builder().addTransportType(TRANSPORT_CELLULAR).build(), it) }
+        return START_NOT_STICKY
+    }
+
+    /** Runs the agent with its target sockets bound to [network], or on the default network. */
+    private fun run(network: Network?) {
+        val cellular = network != null ||
+            connectivity.getNetworkCapabilities(connectivity.activeNetwork)?.hasTransport(TRANSPORT_CELLULAR) == true
+        AgentBus.state.update { it.copy(cellular = cellular) }
+        agent = Agent(CredStore(this).load() ?: return, cellular, { host, port ->
+            Socket().apply { network?.bindSocket(this); connect(InetSocketAddress(host, port)) }
+        }) { phase, f ->
+            AgentBus.bytes.addAndGet(f.optLong("bytes"))
+            AgentBus.state.update {
+                it.copy(phase = phase?.let(Phase::valueOf) ?: it.phase, gatewayState = f.optString("state", it.gatewayState),
+                    ip = f.optString("ip", it.ip), org = f.optString("org", it.org), asn = f.optString("asn", it.asn),
+                    todayBytes = f.optLong("today", it.todayBytes), dailyLimit = f.optLong("limit", it.dailyLimit),
+                    activeStreams = f.optLong("streams", it.activeStreams), retryInSec = f.optInt("retry"),
+                    message = if (phase == null) it.message else f.optString("message"))
+            }
+            if (phase != null) notifications.notify(1, notification())
+        }.also { thread(block = it::run) }
+    }
+
+    private fun notification() = Notification.Builder(this, "agent").setSmallIcon(android.R.drawable.stat_sys_upload)
+        .setContentText(statusText(this, AgentBus.state.value)).build()
+
+    private fun release() {
+        agent?.stop()
+        cellularRequest?.let(connectivity::unregisterNetworkCallback)
+        cellularRequest = null
+    }
+
+    override fun onDestroy() {
+        release()
+        ticker.cancel()
+        AgentBus.state.value = UiState(Phase.STOPPED)
     }
 }

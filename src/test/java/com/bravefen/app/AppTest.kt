@@ -1,0 +1,166 @@
+package com.bravefen.app
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties.Text
+import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import com.bravefen.core.mobile.Mobile
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
+import stubs.Gateway
+
+/**
+ * The host's part, as Robolectric only records what is started: after a tap it hands the scanner's result back,
+ * runs or ends the recorded service, and answers a network request with a cellular network.
+ */
+@RunWith(RobolectricTestRunner::class)
+open class Host {
+  @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+  val started = mutableListOf<Intent>()
+  private var service: ServiceController<ProxyService>? = null
+  private val answered = mutableSetOf<ConnectivityManager.NetworkCallback>()
+
+  /** [scan] is what the scanner reads, null when cancelled. */
+  fun tap(text: String, scan: String? = null) {
+    rule.onAllNodesWithText(text).onLast().performClick()
+    rule.waitForIdle()
+    val activity = shadowOf(rule.activity)
+    while (true) {
+      val intent = activity.nextStartedActivity ?: break
+      if (intent.action != "com.google.zxing.client.android.SCAN") started += intent
+      else activity.receiveResult(intent, if (scan == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+        Intent().putExtra("SCAN_RESULT", scan))
+    }
+    val app = shadowOf(rule.activity.application)
+    app.nextStartedService?.let { service = Robolectric.buildService(ProxyService::class.java, it).create().startCommand(0, 1) }
+    app.nextStoppedService?.let { service?.destroy() }
+    shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+      .filter(answered::add).forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+    rule.waitForIdle()
+  }
+
+  fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** The start (README): taps the texts of -Dtaps in turn; prints each screen's texts and saves target/screen-N.png. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start : Host() {
+  @Test fun start() {
+    val gateway = Gateway(limit = 100L shl 20, org = "Stand-in operator", asn = "AS64512")
+    (System.getProperty("taps", "").split(",").filter { it.isNotBlank() } + "").forEachIndexed { step, text ->
+      Thread.sleep(if (step > 0) 1500L else 0)
+      rule.waitForIdle()
+      println("screen $step: " + rule.onAllNodes(keyIsDefined(Text)).fetchSemanticsNodes().flatMap { it.config[Text] })
+      val view = rule.activity.window.decorView
+      val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+      view.draw(Canvas(bitmap))
+      File("target/screen-$step.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+      if (text.isNotEmpty()) tap(text.trim(), gateway.payload)
+    }
+  }
+}
+
+class AppTest : Host() {
+  private val gateway = Gateway(limit = 1L shl 20)
+  private val creds get() = CredStore(rule.activity).load()
+
+  /** On Wi-Fi, only the tunnel makes the egress cellular. */
+  private fun pairOnWifi() {
+    val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+      NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
+    tap("Scan QR", gateway.payload)
+    see("ANDROID-1")
+  }
+
+  @Test fun pairsAndUnpairs() {
+    see("Pair with a gateway")
+    assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(rule.activity).lastRequestedPermission.requestedPermissions[0])
+    tap("Scan QR", gateway.payload.replace("code\":\"", "code\":\"wrong"))
+    see("unknown pairing code")
+    tap("Scan QR")
+    see("unknown pairing code")
+    assertEquals(null, creds)
+    tap("Scan QR", gateway.payload)
+    see("ANDROID-1")
+    see(Mobile.version())
+    tap("Allow background running")
+    assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS package:com.bravefen.app",
+      started.last().run { "$action $dataString" })
+    tap("Unpair")
+    tap("Cancel")
+    tap("Unpair")
+    assertEquals("ANDROID-1", Mobile.deviceName(creds!!))
+    tap("Unpair")
+    see("Pair with a gateway")
+    assertEquals(null, creds)
+  }
+
+  @Test fun agentCarriesStreamsThroughCellular() {
+    pairOnWifi()
+    rule.onNode(isToggleable()).performClick()
+    tap("Start")
+    see("Ready")
+    rule.onNode(isToggleable()).assertIsNotEnabled()
+    val notification = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).allNotifications[0]
+    assertEquals("Ready", notification.extras.getString("android.text"))
+    val target = ServerSocket(0)
+    thread { target.accept().use { it.getInputStream().copyTo(it.getOutputStream()) } }
+    Socket("127.0.0.1", gateway.port).use {
+      it.getOutputStream().write("{\"connect\":\"127.0.0.1:${target.localPort}\"}\nping\n".toByteArray())
+      assertEquals("ping", it.getInputStream().bufferedReader().readLine())
+      see("1")
+    }
+    see("10 B / 1.0 MB")
+    rule.waitUntil(3000) { AgentBus.speed.value.any { it > 0 } }
+    tap("Stop")
+    see("Stopped")
+  }
+
+  @Test fun sessionErrors() {
+    pairOnWifi()
+    tap("Start")
+    see("No cellular")
+    val hello = JSONObject().put("hello", JSONObject(creds!!)["token"]).put("cellular", true)
+    Socket("127.0.0.1", gateway.port).getOutputStream().write("$hello\n".toByteArray())
+    see("Kicked")
+    tap("Start")
+    gateway.close()
+    see("Retrying in 1 s")
+    Gateway(gateway.port)
+    see("unknown token")
+    see("Error")
+  }
+
+  /** The texts and units that the tests above don't reach. */
+  @Test fun statusTextsAndUnits() {
+    assertEquals(listOf("Starting…", "Connecting…", "Daily limit reached", "Egress check failed", "Verifying…"),
+      listOf(UiState(Phase.STARTING), UiState(Phase.CONNECTING), UiState(Phase.CONNECTED, "QUOTA"),
+        UiState(Phase.CONNECTED, "EGRESS_FAIL"), UiState(Phase.CONNECTED, "NEW")).map { statusText(rule.activity, it) })
+    assertEquals(listOf("1.5 KB", "1024.0 GB"), listOf(1536L, 1L shl 40).map(::formatBytes))
+  }
+}
