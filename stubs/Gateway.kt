@@ -1,8 +1,8 @@
-// A plain stand-in for the gateway, a server that commands other machines: it follows shared/PROTOCOL.md on one
+// A plain stand-in for the gateway, a server that commands other machines: it follows shared/PROTOCOL.md on a
 // loopback port and computes its answers from what it is sent. It has no IP database: org and asn are options.
 package stubs
 
-import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -19,9 +19,9 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   private val address = "${server.inetAddress.hostAddress}:${this.port}"
   private val code = "${UUID.randomUUID()}"
   val payload = "${JSONObject().put("gw", address).put("code", code)}"
-  private val devices = ConcurrentHashMap<Any, Any>() // token -> device id
-  private val sessions = ConcurrentHashMap<Any, Socket>()
-  private val states = ConcurrentHashMap<Any, JSONObject>()
+  private val devices = ConcurrentHashMap<Any, Int>() // token -> device id
+  private val sessions = ConcurrentHashMap<Int, Socket>()
+  private val states = ConcurrentHashMap<Int, JSONObject>()
   private val waiting = ConcurrentHashMap<Int, (Socket) -> Unit>() // stream or check id -> its handler
   private val bytes = ConcurrentHashMap<String, Long>()
   private val ids = AtomicInteger()
@@ -34,22 +34,30 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   fun close() { server.close(); sessions.values.forEach { it.close() } }
 
   private fun handle(s: Socket) {
-    val m = JSONObject(readLine(s))
+    // Unbuffered, so as to leave what follows the line.
+    val m = JSONObject(DataInputStream(s.getInputStream()).readLine())
     if (m.has("pair")) reply(s, if (m["pair"] != code) error("unknown pairing code") else ids.incrementAndGet().let {
       JSONObject().put("id", it).put("name", "${m["platform"]}-$it").put("token", "${UUID.randomUUID()}".also { t -> devices[t] = it })
     })
     if (m.has("hello")) session(s, devices[m["hello"]] ?: return reply(s, error("unknown token")), m.getBoolean("cellular"))
     if (m.has("stream") || m.has("check")) waiting.remove(m.optInt("stream", m.optInt("check")))?.invoke(s)
-    if (m.has("connect")) connect(s, m.getString("connect"))
+    if (m.has("connect")) {
+      val id = sessions.keys.firstOrNull { states[it]?.opt("state") == "READY" } ?: return reply(s, error("no ready device"))
+      open(id, m.getString("connect")) { stream ->
+        listOf(pipe(s, stream, id), pipe(stream, s, id)).forEach { it.join() }
+        s.close(); stream.close()
+        state(id, "READY")
+      }
+    }
   }
 
-  private fun session(s: Socket, id: Any, cellular: Boolean) {
+  private fun session(s: Socket, id: Int, cellular: Boolean) {
     sessions.put(id, s)?.let { reply(it, JSONObject().put("kick", "the device connected again")) }
     if (!cellular) state(id, "NO_CELLULAR")
     else {
       state(id, "VERIFYING")
       val check = ids.incrementAndGet()
-      waiting[check] = { states[id]!!.put("ip", it.inetAddress.hostAddress); it.close(); verdict(id) }
+      waiting[check] = { states[id]!!.put("ip", it.inetAddress.hostAddress); it.close(); state(id, "READY") }
       open(id, address) { send(it, JSONObject().put("check", check)) }
       thread { Thread.sleep(3000); if (waiting.remove(check) != null) state(id, "EGRESS_FAIL") }
     }
@@ -57,50 +65,27 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
     sessions.remove(id, s)
   }
 
-  /** Pipes a client through a ready device. */
-  private fun connect(client: Socket, to: String) {
-    val id = sessions.keys.firstOrNull { states[it]?.opt("state") == "READY" } ?: return reply(client, error("no ready device"))
-    open(id, to) { stream ->
-      listOf(pipe(client, stream, id), pipe(stream, client, id)).forEach { it.join() }
-      verdict(id)
-    }
-  }
-
-  private fun verdict(id: Any) = state(id, if (limit in 1..(bytes[day(id)] ?: 0)) "QUOTA" else "READY")
-
-  private fun state(id: Any, state: String) {
+  /** READY turns QUOTA at the limit. */
+  private fun state(id: Int, state: String) {
+    val today = bytes[day(id)] ?: 0
     val s = states.getOrPut(id) { JSONObject().put("org", org).put("asn", asn).put("limit", limit) }
-    sessions[id]?.let { send(it, s.put("state", state).put("today", bytes[day(id)] ?: 0)) }
+    s.put("state", if (state == "READY" && limit in 1..today) "QUOTA" else state).put("today", today)
+    sessions[id]?.let { send(it, s) }
   }
 
-  private fun open(id: Any, to: String, then: (Socket) -> Unit) {
+  private fun open(id: Int, to: String, then: (Socket) -> Unit) {
     val stream = ids.incrementAndGet()
     waiting[stream] = then
     sessions[id]?.let { send(it, JSONObject().put("open", stream).put("to", to)) }
   }
 
-  private fun day(id: Any) = "$id ${LocalDate.now()}"
+  private fun day(id: Int) = "$id ${LocalDate.now()}"
   private fun error(why: String) = JSONObject().put("error", why)
   private fun reply(s: Socket, m: JSONObject) { send(s, m); s.close() }
   private fun send(s: Socket, m: JSONObject) = synchronized(s) { s.getOutputStream().write("$m\n".toByteArray()) }
 
-  /** Byte by byte, so as to take nothing after the line. */
-  private fun readLine(s: Socket): String {
-    val line = ByteArrayOutputStream()
-    while (true) s.getInputStream().read().let { if (it < 0 || it == 10) return "$line"; line.write(it) }
-  }
-
   /** Counts the device's bytes of the day. */
-  private fun pipe(from: Socket, to: Socket, id: Any) = thread {
-    runCatching {
-      val buf = ByteArray(16384)
-      while (true) {
-        val n = from.getInputStream().read(buf)
-        if (n < 0) break
-        to.getOutputStream().write(buf, 0, n)
-        bytes.merge(day(id), n.toLong(), Long::plus)
-      }
-    }
-    from.close(); to.close()
+  private fun pipe(from: Socket, to: Socket, id: Int) = thread {
+    runCatching { bytes.merge(day(id), from.getInputStream().copyTo(to.getOutputStream()), Long::plus); to.shutdownOutput() }
   }
 }

@@ -2,7 +2,6 @@ package com.bravefen.app
 
 import android.content.Context
 
-/** The credentials that Mobile.pair gave, and the tunnel setting. */
 class CredStore(ctx: Context) {
   private val prefs = ctx.getSharedPreferences("bravefen", Context.MODE_PRIVATE)
 

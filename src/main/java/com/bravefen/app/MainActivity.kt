@@ -311,8 +311,6 @@ fun SpeedGraph(modifier: Modifier) {
 }
 
 fun formatBytes(bytes: Long): String {
-  var value = bytes.toDouble()
-  var unit = 0
-  while (value >= 1024 && unit < 3) { value /= 1024; unit++ }
-  return if (unit == 0) "$bytes B" else "%.1f %s".format(value, listOf("KB", "MB", "GB")[unit - 1])
+  val unit = (1..3).lastOrNull { bytes >= 1L shl 10 * it } ?: return "$bytes B"
+  return "%.1f %cB".format(bytes / (1L shl 10 * unit).toDouble(), "KMG"[unit - 1])
 }

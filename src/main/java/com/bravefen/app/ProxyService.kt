@@ -16,7 +16,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.concurrent.fixedRateTimer
 import kotlin.concurrent.thread
-import kotlinx.coroutines.flow.update
 
 fun statusText(ctx: Context, s: UiState): String = when (s.phase) {
     Phase.STARTING -> ctx.getString(R.string.st_starting)
@@ -37,14 +36,13 @@ fun statusText(ctx: Context, s: UiState): String = when (s.phase) {
     }
 }
 
-/** Runs the core's agent in the foreground, with its state in the notification. */
 class ProxyService : Service() {
     companion object {
         fun start(ctx: Context) { ctx.startForegroundService(Intent(ctx, ProxyService::class.java)) }
         fun stop(ctx: Context) { ctx.stopService(Intent(ctx, ProxyService::class.java)) }
     }
 
-    private val ticker = fixedRateTimer(period = 1000) { AgentBus.tick() }
+    private val ticker = fixedRateTimer(period = 1000) { AgentBus.tick(agent?.bytes?.getAndSet(0) ?: 0) }
     private var agent: Agent? = null
     private var cellularRequest: NetworkCallback? = null
     private val connectivity get() = getSystemService(ConnectivityManager::class.java)
@@ -64,23 +62,16 @@ class ProxyService : Service() {
         return START_NOT_STICKY
     }
 
-    /** Runs the agent with its target sockets bound to [network], or on the default network. */
     private fun run(network: Network?) {
         val cellular = network != null ||
             connectivity.getNetworkCapabilities(connectivity.activeNetwork)?.hasTransport(TRANSPORT_CELLULAR) == true
-        AgentBus.state.update { it.copy(cellular = cellular) }
         agent = Agent(CredStore(this).load() ?: return, cellular, { host, port ->
             Socket().apply { network?.bindSocket(this); connect(InetSocketAddress(host, port)) }
-        }) { phase, f ->
-            AgentBus.bytes.addAndGet(f.optLong("bytes"))
-            AgentBus.state.update {
-                it.copy(phase = phase?.let(Phase::valueOf) ?: it.phase, gatewayState = f.optString("state", it.gatewayState),
-                    ip = f.optString("ip", it.ip), org = f.optString("org", it.org), asn = f.optString("asn", it.asn),
-                    todayBytes = f.optLong("today", it.todayBytes), dailyLimit = f.optLong("limit", it.dailyLimit),
-                    activeStreams = f.optLong("streams", it.activeStreams), retryInSec = f.optInt("retry"),
-                    message = if (phase == null) it.message else f.optString("message"))
-            }
-            if (phase != null) notifications.notify(1, notification())
+        }) { s ->
+            AgentBus.state.value = UiState(Phase.valueOf(s.getString("phase")), s.optString("state"), s.optString("ip"),
+                s.optString("org"), s.optString("asn"), s.optString("message"), s.optLong("today"), s.optLong("limit"),
+                s.optLong("streams"), cellular, s.optInt("retry"))
+            notifications.notify(1, notification())
         }.also { thread(block = it::run) }
     }
 

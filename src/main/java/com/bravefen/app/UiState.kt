@@ -1,18 +1,14 @@
 package com.bravefen.app
 
-import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow
 
 enum class Phase { IDLE, STARTING, CONNECTING, CONNECTED, RETRYING, KICKED, STOPPED, ERROR }
 
-/** Where the agent's state lives: ProxyService writes it, the screen and the notification read it. */
 object AgentBus {
     val state = MutableStateFlow(UiState())
-    /** Bytes piped in each of the last 60 seconds. */
     val speed = MutableStateFlow(List(60) { 0L })
-    val bytes = AtomicLong()
 
-    fun tick() { speed.value = speed.value.drop(1) + bytes.getAndSet(0) }
+    fun tick(bytes: Long) { speed.value = speed.value.drop(1) + bytes }
 }
 
 data class UiState(

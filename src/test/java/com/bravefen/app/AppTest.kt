@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties.Text
@@ -15,12 +14,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.core.view.drawToBitmap
 import com.bravefen.core.mobile.Mobile
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -33,52 +32,43 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import stubs.Gateway
 
-/**
- * The host's part, as Robolectric only records what is started: after a tap it hands the scanner's result back,
- * runs or ends the recorded service, and answers a network request with a cellular network.
- */
+/** The host's part, as Robolectric only records what is started: scanner results, services, a cellular network. */
 @RunWith(RobolectricTestRunner::class)
 open class Host {
   @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-  val started = mutableListOf<Intent>()
   private var service: ServiceController<ProxyService>? = null
-  private val answered = mutableSetOf<ConnectivityManager.NetworkCallback>()
 
-  /** [scan] is what the scanner reads, null when cancelled. */
   fun tap(text: String, scan: String? = null) {
     rule.onAllNodesWithText(text).onLast().performClick()
     rule.waitForIdle()
     val activity = shadowOf(rule.activity)
-    while (true) {
-      val intent = activity.nextStartedActivity ?: break
-      if (intent.action != "com.google.zxing.client.android.SCAN") started += intent
-      else activity.receiveResult(intent, if (scan == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
-        Intent().putExtra("SCAN_RESULT", scan))
+    activity.nextStartedActivityForResult?.intent?.takeIf { it.action == "com.google.zxing.client.android.SCAN" }?.let {
+      activity.receiveResult(it, if (scan == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", scan))
     }
     val app = shadowOf(rule.activity.application)
-    app.nextStartedService?.let { service = Robolectric.buildService(ProxyService::class.java, it).create().startCommand(0, 1) }
     app.nextStoppedService?.let { service?.destroy() }
-    shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-      .filter(answered::add).forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-    rule.waitForIdle()
+    app.nextStartedService?.let {
+      service = Robolectric.buildService(ProxyService::class.java, it).create().startCommand(0, 1)
+      shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+    }
   }
 
   fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+  val connectivity get() = rule.activity.getSystemService(ConnectivityManager::class.java)!!
 }
 
 /** The start (README): taps the texts of -Dtaps in turn; prints each screen's texts and saves target/screen-N.png. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start : Host() {
   @Test fun start() {
-    val gateway = Gateway(limit = 100L shl 20, org = "Stand-in operator", asn = "AS64512")
+    val gateway = Gateway(limit = 100L shl 20, org = "Stand-in")
     (System.getProperty("taps", "").split(",").filter { it.isNotBlank() } + "").forEachIndexed { step, text ->
-      Thread.sleep(if (step > 0) 1500L else 0)
+      Thread.sleep(1500)
       rule.waitForIdle()
       println("screen $step: " + rule.onAllNodes(keyIsDefined(Text)).fetchSemanticsNodes().flatMap { it.config[Text] })
-      val view = rule.activity.window.decorView
-      val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-      view.draw(Canvas(bitmap))
-      File("target/screen-$step.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+      val png = rule.activity.window.decorView.drawToBitmap()
+      File("target/screen-$step.png").outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
       if (text.isNotEmpty()) tap(text.trim(), gateway.payload)
     }
   }
@@ -90,7 +80,6 @@ class AppTest : Host() {
 
   /** On Wi-Fi, only the tunnel makes the egress cellular. */
   private fun pairOnWifi() {
-    val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
       NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
     tap("Scan QR", gateway.payload)
@@ -105,23 +94,26 @@ class AppTest : Host() {
     tap("Scan QR")
     see("unknown pairing code")
     assertEquals(null, creds)
-    tap("Scan QR", gateway.payload)
-    see("ANDROID-1")
+    pairOnWifi()
     see(Mobile.version())
     tap("Allow background running")
     assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS package:com.bravefen.app",
-      started.last().run { "$action $dataString" })
+      shadowOf(rule.activity).nextStartedActivity.run { "$action $dataString" })
     tap("Unpair")
     tap("Cancel")
     tap("Unpair")
-    assertEquals("ANDROID-1", Mobile.deviceName(creds!!))
     tap("Unpair")
     see("Pair with a gateway")
     assertEquals(null, creds)
   }
 
-  @Test fun agentCarriesStreamsThroughCellular() {
+  @Test fun agentRunsAndRecovers() {
     pairOnWifi()
+    tap("Start")
+    see("No cellular")
+    val token = creds!!.substringAfter("token\":\"").substringBefore('"')
+    Socket("127.0.0.1", gateway.port).getOutputStream().write("{\"hello\":\"$token\",\"cellular\":false}\n".toByteArray())
+    see("Kicked")
     rule.onNode(isToggleable()).performClick()
     tap("Start")
     see("Ready")
@@ -139,16 +131,8 @@ class AppTest : Host() {
     rule.waitUntil(3000) { AgentBus.speed.value.any { it > 0 } }
     tap("Stop")
     see("Stopped")
-  }
-
-  @Test fun sessionErrors() {
-    pairOnWifi()
     tap("Start")
-    see("No cellular")
-    val hello = JSONObject().put("hello", JSONObject(creds!!)["token"]).put("cellular", true)
-    Socket("127.0.0.1", gateway.port).getOutputStream().write("$hello\n".toByteArray())
-    see("Kicked")
-    tap("Start")
+    see("Ready")
     gateway.close()
     see("Retrying in 1 s")
     Gateway(gateway.port)
@@ -156,11 +140,9 @@ class AppTest : Host() {
     see("Error")
   }
 
-  /** The texts and units that the tests above don't reach. */
-  @Test fun statusTextsAndUnits() {
-    assertEquals(listOf("Starting…", "Connecting…", "Daily limit reached", "Egress check failed", "Verifying…"),
-      listOf(UiState(Phase.STARTING), UiState(Phase.CONNECTING), UiState(Phase.CONNECTED, "QUOTA"),
-        UiState(Phase.CONNECTED, "EGRESS_FAIL"), UiState(Phase.CONNECTED, "NEW")).map { statusText(rule.activity, it) })
+  @Test fun verdictsAndUnits() {
+    assertEquals(listOf("Daily limit reached", "Egress check failed", "Verifying…"),
+      listOf("QUOTA", "EGRESS_FAIL", "NEW").map { statusText(rule.activity, UiState(Phase.CONNECTED, it)) })
     assertEquals(listOf("1.5 KB", "1024.0 GB"), listOf(1536L, 1L shl 40).map(::formatBytes))
   }
 }

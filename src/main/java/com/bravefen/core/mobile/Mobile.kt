@@ -4,6 +4,7 @@ import java.io.IOException
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -15,7 +16,7 @@ object Mobile {
     val qr = JSONObject(payload)
     dial(qr.getString("gw"), ::Socket).use {
       send(it, JSONObject().put("pair", qr["code"]).put("platform", platform).put("version", version))
-      val reply = JSONObject(it.getInputStream().bufferedReader().readLine() ?: throw IOException("no reply"))
+      val reply = JSONObject(it.getInputStream().bufferedReader().readLine()!!)
       if (reply.has("error")) throw IOException(reply.getString("error"))
       return "${reply.put("gw", qr["gw"])}"
     }
@@ -29,9 +30,11 @@ object Mobile {
   internal fun send(s: Socket, message: JSONObject) = s.getOutputStream().write("$message\n".toByteArray())
 }
 
-/** The agent's session; [listener] hears a phase, or null for a stream's change, with its fields. */
-class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Socket, val listener: (String?, JSONObject) -> Unit) {
+/** The agent's session; [listener] hears its status: the phase, the gateway's last fields and the open streams. */
+class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Socket, val listener: (JSONObject) -> Unit) {
+  val bytes = AtomicLong()
   private val creds = JSONObject(creds)
+  private val status = JSONObject()
   private val sockets = ConcurrentHashMap.newKeySet<Socket>()
   private val streams = AtomicInteger()
   @Volatile private var stopped = false
@@ -77,7 +80,6 @@ class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Soc
     tell(null, JSONObject().put("streams", streams.decrementAndGet()))
   }
 
-  /** Copies until either side closes, then closes both. */
   private fun pipe(from: Socket, to: Socket) {
     runCatching {
       val buf = ByteArray(16384)
@@ -85,7 +87,7 @@ class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Soc
         val n = from.getInputStream().read(buf)
         if (n < 0) break
         to.getOutputStream().write(buf, 0, n)
-        tell(null, JSONObject().put("bytes", n))
+        bytes.addAndGet(n.toLong())
       }
     }
     for (s in listOf(from, to)) { s.close(); sockets -= s }
@@ -95,5 +97,9 @@ class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Soc
 
   private fun keep(s: Socket) = s.also { sockets += it; if (stopped) it.close() }
 
-  private fun tell(phase: String?, fields: JSONObject = JSONObject()) = synchronized(this) { if (!stopped) listener(phase, fields) }
+  private fun tell(phase: String?, fields: JSONObject = JSONObject()) = synchronized(this) {
+    if (phase != null) status.put("phase", phase)
+    for (key in fields.keys()) status.put(key, fields[key])
+    if (!stopped) listener(status)
+  }
 }
