@@ -19,10 +19,10 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   private val address = "${server.inetAddress.hostAddress}:${this.port}"
   private val code = "${UUID.randomUUID()}"
   val payload = "${JSONObject().put("gw", address).put("code", code)}"
-  private val devices = ConcurrentHashMap<Any, Int>() // token -> device id
+  private val devices = ConcurrentHashMap<Any, Int>() // by token
   private val sessions = ConcurrentHashMap<Int, Socket>()
   private val states = ConcurrentHashMap<Int, JSONObject>()
-  private val waiting = ConcurrentHashMap<Int, (Socket) -> Unit>() // stream or check id -> its handler
+  private val waiting = ConcurrentHashMap<Int, (Socket) -> Unit>() // by stream or check id
   private val bytes = ConcurrentHashMap<String, Long>()
   private val ids = AtomicInteger()
 
@@ -65,7 +65,6 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
     sessions.remove(id, s)
   }
 
-  /** READY turns QUOTA at the limit. */
   private fun state(id: Int, state: String) {
     val today = bytes[day(id)] ?: 0
     val s = states.getOrPut(id) { JSONObject().put("org", org).put("asn", asn).put("limit", limit) }
@@ -84,7 +83,6 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   private fun reply(s: Socket, m: JSONObject) { send(s, m); s.close() }
   private fun send(s: Socket, m: JSONObject) = synchronized(s) { s.getOutputStream().write("$m\n".toByteArray()) }
 
-  /** Counts the device's bytes of the day. */
   private fun pipe(from: Socket, to: Socket, id: Int) = thread {
     runCatching { bytes.merge(day(id), from.getInputStream().copyTo(to.getOutputStream()), Long::plus); to.shutdownOutput() }
   }

@@ -291,12 +291,11 @@ fun InfoRow(label: String, value: String) {
 class MainActivity : androidx.activity.ComponentActivity() {
   override fun onCreate(savedInstanceState: android.os.Bundle?) {
     super.onCreate(savedInstanceState)
-    // Black keeps the screen's light, grey and red texts readable.
+    // Black keeps the light, grey and red texts readable.
     setContent { MaterialTheme(darkColorScheme(surface = Color.Black)) { Surface { App() } } }
   }
 }
 
-/** The agent's throughput over the last minute, with the current speed as text. */
 @Composable
 fun SpeedGraph(modifier: Modifier) {
   val speed by AgentBus.speed.collectAsStateWithLifecycle()

@@ -80,8 +80,7 @@ class ProxyService : Service() {
 
     private fun release() {
         agent?.stop()
-        cellularRequest?.let(connectivity::unregisterNetworkCallback)
-        cellularRequest = null
+        cellularRequest = cellularRequest?.let { connectivity.unregisterNetworkCallback(it); null }
     }
 
     override fun onDestroy() {

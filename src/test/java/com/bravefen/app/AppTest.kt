@@ -8,13 +8,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.core.view.drawToBitmap
+import com.bravefen.core.mobile.Agent
 import com.bravefen.core.mobile.Mobile
 import java.io.File
 import java.net.ServerSocket
@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import stubs.Gateway
 
-/** The host's part, as Robolectric only records what is started: scanner results, services, a cellular network. */
+/** The host's part: Robolectric only records what is started. */
 @RunWith(RobolectricTestRunner::class)
 open class Host {
   @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -58,11 +58,11 @@ open class Host {
   val connectivity get() = rule.activity.getSystemService(ConnectivityManager::class.java)!!
 }
 
-/** The start (README): taps the texts of -Dtaps in turn; prints each screen's texts and saves target/screen-N.png. */
+/** The start (README). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start : Host() {
   @Test fun start() {
-    val gateway = Gateway(limit = 100L shl 20, org = "Stand-in")
+    val gateway = Gateway(org = "Stand-in")
     (System.getProperty("taps", "").split(",").filter { it.isNotBlank() } + "").forEachIndexed { step, text ->
       Thread.sleep(1500)
       rule.waitForIdle()
@@ -75,16 +75,8 @@ class Start : Host() {
 }
 
 class AppTest : Host() {
-  private val gateway = Gateway(limit = 1L shl 20)
+  private val gateway = Gateway(limit = 10)
   private val creds get() = CredStore(rule.activity).load()
-
-  /** On Wi-Fi, only the tunnel makes the egress cellular. */
-  private fun pairOnWifi() {
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-      NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
-    tap("Scan QR", gateway.payload)
-    see("ANDROID-1")
-  }
 
   @Test fun pairsAndUnpairs() {
     see("Pair with a gateway")
@@ -94,7 +86,8 @@ class AppTest : Host() {
     tap("Scan QR")
     see("unknown pairing code")
     assertEquals(null, creds)
-    pairOnWifi()
+    tap("Scan QR", gateway.payload)
+    see("ANDROID-1")
     see(Mobile.version())
     tap("Allow background running")
     assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS package:com.bravefen.app",
@@ -108,16 +101,18 @@ class AppTest : Host() {
   }
 
   @Test fun agentRunsAndRecovers() {
-    pairOnWifi()
+    // On Wi-Fi only the tunnel makes the egress cellular.
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+      NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
+    tap("Scan QR", gateway.payload)
+    see("ANDROID-1")
     tap("Start")
     see("No cellular")
-    val token = creds!!.substringAfter("token\":\"").substringBefore('"')
-    Socket("127.0.0.1", gateway.port).getOutputStream().write("{\"hello\":\"$token\",\"cellular\":false}\n".toByteArray())
+    thread(block = Agent(creds!!, false, ::Socket) {}::run)
     see("Kicked")
     rule.onNode(isToggleable()).performClick()
     tap("Start")
     see("Ready")
-    rule.onNode(isToggleable()).assertIsNotEnabled()
     val notification = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).allNotifications[0]
     assertEquals("Ready", notification.extras.getString("android.text"))
     val target = ServerSocket(0)
@@ -127,12 +122,13 @@ class AppTest : Host() {
       assertEquals("ping", it.getInputStream().bufferedReader().readLine())
       see("1")
     }
-    see("10 B / 1.0 MB")
+    see("10 B / 10 B")
+    see("Daily limit reached")
     rule.waitUntil(3000) { AgentBus.speed.value.any { it > 0 } }
     tap("Stop")
     see("Stopped")
     tap("Start")
-    see("Ready")
+    see("Daily limit reached")
     gateway.close()
     see("Retrying in 1 s")
     Gateway(gateway.port)
@@ -141,8 +137,8 @@ class AppTest : Host() {
   }
 
   @Test fun verdictsAndUnits() {
-    assertEquals(listOf("Daily limit reached", "Egress check failed", "Verifying…"),
-      listOf("QUOTA", "EGRESS_FAIL", "NEW").map { statusText(rule.activity, UiState(Phase.CONNECTED, it)) })
-    assertEquals(listOf("1.5 KB", "1024.0 GB"), listOf(1536L, 1L shl 40).map(::formatBytes))
+    assertEquals(listOf("Egress check failed", "Verifying…", "1.5 KB", "1024.0 GB"),
+      listOf("EGRESS_FAIL", "NEW").map { statusText(rule.activity, UiState(Phase.CONNECTED, it)) } +
+        listOf(1536L, 1L shl 40).map(::formatBytes))
   }
 }

@@ -30,7 +30,7 @@ object Mobile {
   internal fun send(s: Socket, message: JSONObject) = s.getOutputStream().write("$message\n".toByteArray())
 }
 
-/** The agent's session; [listener] hears its status: the phase, the gateway's last fields and the open streams. */
+/** [listener] hears the agent's status: its phase, the gateway's last fields, the open streams. */
 class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Socket, val listener: (JSONObject) -> Unit) {
   val bytes = AtomicLong()
   private val creds = JSONObject(creds)
