@@ -1,8 +1,7 @@
 #!/bin/bash
 # Run by the pom: the libraries, fetched without transitives, unzipped into target/classes; R from Debian's aapt.
 set -e
-mkdir -p target/classes target/r target/aar
-cd target
+mkdir -p target/{classes,r,aar}; cd target
 [ -d libs ] || { for a in org.jetbrains.kotlin:kotlin-stdlib:2.2.21:jar org.jetbrains.kotlinx:kotlinx-coroutines-{core-jvm,android,test-jvm}:1.9.0:jar \
   androidx.compose.{runtime:runtime{,-saveable},ui:ui{,-geometry,-graphics,-text,-unit,-util,-test,-test-junit4},foundation:foundation{,-layout},animation:animation{,-core},material:material-ripple}-android:1.7.6:aar \
   androidx.compose.material3:material3-android:1.3.1:aar androidx.activity:activity{,-compose}:1.9.3:aar \

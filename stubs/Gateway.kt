@@ -40,7 +40,7 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
       JSONObject().put("id", it).put("name", "${m["platform"]}-$it").put("token", "${UUID.randomUUID()}".also { t -> devices[t] = it })
     })
     if (m.has("hello")) session(s, devices[m["hello"]] ?: return reply(s, error("unknown token")), m.getBoolean("cellular"))
-    if (m.has("stream") || m.has("check")) waiting.remove(m.optInt("stream", m.optInt("check")))?.invoke(s)
+    waiting.remove(m.optInt("stream", m.optInt("check")))?.invoke(s)
     if (m.has("connect")) {
       val id = sessions.keys.firstOrNull { states[it]?.opt("state") == "READY" } ?: return reply(s, error("no ready device"))
       open(id, m.getString("connect")) { stream ->

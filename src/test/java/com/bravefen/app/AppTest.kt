@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import stubs.Gateway
@@ -36,19 +35,18 @@ import stubs.Gateway
 @RunWith(RobolectricTestRunner::class)
 open class Host {
   @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-  private var service: ServiceController<ProxyService>? = null
+  private var service: ProxyService? = null
 
   fun tap(text: String, scan: String? = null) {
     rule.onAllNodesWithText(text).onLast().performClick()
-    rule.waitForIdle()
     val activity = shadowOf(rule.activity)
     activity.nextStartedActivityForResult?.intent?.takeIf { it.action == "com.google.zxing.client.android.SCAN" }?.let {
       activity.receiveResult(it, if (scan == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", scan))
     }
     val app = shadowOf(rule.activity.application)
-    app.nextStoppedService?.let { service?.destroy() }
+    app.nextStoppedService?.let { service?.onDestroy() }
     app.nextStartedService?.let {
-      service = Robolectric.buildService(ProxyService::class.java, it).create().startCommand(0, 1)
+      service = Robolectric.buildService(ProxyService::class.java, it).create().startCommand(0, 1).get()
       shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
     }
   }
@@ -113,8 +111,8 @@ class AppTest : Host() {
     rule.onNode(isToggleable()).performClick()
     tap("Start")
     see("Ready")
-    val notification = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).allNotifications[0]
-    assertEquals("Ready", notification.extras.getString("android.text"))
+    val notifications = shadowOf(rule.activity.getSystemService(NotificationManager::class.java))
+    assertEquals("Ready", notifications.allNotifications[0].extras.getString("android.text"))
     val target = ServerSocket(0)
     thread { target.accept().use { it.getInputStream().copyTo(it.getOutputStream()) } }
     Socket("127.0.0.1", gateway.port).use {

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
-/** The core: pairing and the agent's session with a gateway, a JSON line a message (shared/PROTOCOL.md). */
+/** The core: pairing and the agent's session (shared/PROTOCOL.md). */
 object Mobile {
   fun version() = "bravefen core 1.0"
 
@@ -30,7 +30,7 @@ object Mobile {
   internal fun send(s: Socket, message: JSONObject) = s.getOutputStream().write("$message\n".toByteArray())
 }
 
-/** [listener] hears the agent's status: its phase, the gateway's last fields, the open streams. */
+/** [listener] hears the status: phase, the gateway's last fields, open streams. */
 class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Socket, val listener: (JSONObject) -> Unit) {
   val bytes = AtomicLong()
   private val creds = JSONObject(creds)
