@@ -6,7 +6,6 @@ import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -34,7 +33,7 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   fun close() { server.close(); sessions.values.forEach { it.close() } }
 
   private fun handle(s: Socket) {
-    // Unbuffered, so as to leave what follows the line.
+    // Unbuffered: what follows the line stays.
     val m = JSONObject(DataInputStream(s.getInputStream()).readLine())
     if (m.has("pair")) reply(s, if (m["pair"] != code) error("unknown pairing code") else ids.incrementAndGet().let {
       JSONObject().put("id", it).put("name", "${m["platform"]}-$it").put("token", "${UUID.randomUUID()}".also { t -> devices[t] = it })
@@ -78,7 +77,7 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
     sessions[id]?.let { send(it, JSONObject().put("open", stream).put("to", to)) }
   }
 
-  private fun day(id: Int) = "$id ${LocalDate.now()}"
+  private fun day(id: Int) = "$id ${System.currentTimeMillis() / 86_400_000}"
   private fun error(why: String) = JSONObject().put("error", why)
   private fun reply(s: Socket, m: JSONObject) { send(s, m); s.close() }
   private fun send(s: Socket, m: JSONObject) = synchronized(s) { s.getOutputStream().write("$m\n".toByteArray()) }

@@ -291,7 +291,7 @@ fun InfoRow(label: String, value: String) {
 class MainActivity : androidx.activity.ComponentActivity() {
   override fun onCreate(savedInstanceState: android.os.Bundle?) {
     super.onCreate(savedInstanceState)
-    // Black keeps the light, grey and red texts readable.
+    // Black keeps every text readable.
     setContent { MaterialTheme(darkColorScheme(surface = Color.Black)) { Surface { App() } } }
   }
 }

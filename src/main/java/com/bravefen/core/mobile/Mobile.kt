@@ -49,8 +49,8 @@ class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Soc
           for (text in it.getInputStream().bufferedReader().lineSequence()) {
             val line = JSONObject(text)
             backoff = 1
-            if (line.has("kick")) return tell("KICKED", JSONObject().put("message", line["kick"]))
-            if (line.has("error")) return tell("ERROR", JSONObject().put("message", line["error"]))
+            if (line.has("kick")) return tell("KICKED", line.put("message", line["kick"]))
+            if (line.has("error")) return tell("ERROR", line.put("message", line["error"]))
             if (line.has("open")) thread { relay(line["open"], line.getString("to")) }
             if (line.has("state")) tell("CONNECTED", line)
           }
