@@ -15,7 +15,7 @@ mkdir -p target/{classes,r,aar}; cd target
 for f in libs/*; do
   case $f in *.aar) d=aar/${f#libs/}; unzip -qo $f -d $d; f=$d/classes.jar
     if [ -d $d/res ]; then S="$S -S $d/res"; P=$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
-      find $d/res -path '*values*' -name '*.xml' -exec sed -i -e /android:lStar/d -e 's/<id name=/<item type="id" name=/' {} +; fi; esac
+      find $d/res -path '*values*' -type f -exec sed -i -e /android:lStar/d -e 's/<id name=/<item type="id" name=/' {} +; fi; esac
   [ -f $f ] && unzip -qqo $f -d classes
 done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \

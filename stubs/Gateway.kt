@@ -18,10 +18,10 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   private val address = "${server.inetAddress.hostAddress}:${this.port}"
   private val code = "${UUID.randomUUID()}"
   val payload = "${JSONObject().put("gw", address).put("code", code)}"
-  private val devices = ConcurrentHashMap<Any, Int>() // by token
+  private val devices = ConcurrentHashMap<Any, Int>()
   private val sessions = ConcurrentHashMap<Int, Socket>()
   private val states = ConcurrentHashMap<Int, JSONObject>()
-  private val waiting = ConcurrentHashMap<Int, (Socket) -> Unit>() // by stream or check id
+  private val waiting = ConcurrentHashMap<Int, (Socket) -> Unit>() // by stream id
   private val bytes = ConcurrentHashMap<String, Long>()
   private val ids = AtomicInteger()
 
@@ -51,7 +51,7 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   }
 
   private fun session(s: Socket, id: Int, cellular: Boolean) {
-    sessions.put(id, s)?.let { reply(it, JSONObject().put("kick", "the device connected again")) }
+    sessions.put(id, s)?.let { reply(it, JSONObject().put("kick", "connected again")) }
     if (!cellular) state(id, "NO_CELLULAR")
     else {
       state(id, "VERIFYING")

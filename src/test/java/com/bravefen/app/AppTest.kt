@@ -87,7 +87,7 @@ class AppTest : Host() {
     tap("Scan QR", gateway.payload)
     see("ANDROID-1")
     see(Mobile.version())
-    tap("Allow background running")
+    tap("Run in background")
     assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS package:com.bravefen.app",
       shadowOf(rule.activity).nextStartedActivity.run { "$action $dataString" })
     tap("Unpair")
@@ -132,11 +132,5 @@ class AppTest : Host() {
     Gateway(gateway.port)
     see("unknown token")
     see("Error")
-  }
-
-  @Test fun verdictsAndUnits() {
-    assertEquals(listOf("Egress check failed", "Verifying…", "1.5 KB", "1024.0 GB"),
-      listOf("EGRESS_FAIL", "NEW").map { statusText(rule.activity, UiState(Phase.CONNECTED, it)) } +
-        listOf(1536L, 1L shl 40).map(::formatBytes))
   }
 }

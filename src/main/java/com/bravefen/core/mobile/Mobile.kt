@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
-/** The core: pairing and the agent's session (shared/PROTOCOL.md). */
 object Mobile {
   fun version() = "bravefen core 1.0"
 
@@ -59,7 +58,6 @@ class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Soc
       for (left in backoff downTo 1) {
         tell("RETRYING", JSONObject().put("retry", left))
         Thread.sleep(1000)
-        if (stopped) return
       }
       backoff = minOf(backoff * 2, 60)
     }
