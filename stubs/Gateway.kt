@@ -21,7 +21,7 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   private val devices = ConcurrentHashMap<Any, Int>()
   private val sessions = ConcurrentHashMap<Int, Socket>()
   private val states = ConcurrentHashMap<Int, JSONObject>()
-  private val waiting = ConcurrentHashMap<Int, (Socket) -> Unit>() // by stream id
+  private val waiting = ConcurrentHashMap<Int, (Socket) -> Unit>()
   private val bytes = ConcurrentHashMap<String, Long>()
   private val ids = AtomicInteger()
 
@@ -64,7 +64,7 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
     sessions.remove(id, s)
   }
 
-  private fun state(id: Int, state: String) {
+  @Synchronized private fun state(id: Int, state: String) {
     val today = bytes[day(id)] ?: 0
     val s = states.getOrPut(id) { JSONObject().put("org", org).put("asn", asn).put("limit", limit) }
     s.put("state", if (state == "READY" && limit in 1..today) "QUOTA" else state).put("today", today)
