@@ -1,5 +1,5 @@
 #!/bin/bash
-# Run by the pom: the libraries, fetched without transitives, unzipped into target/classes; R from Debian's aapt.
+# Run by the pom: libraries fetched without transitives into target/classes; R from Debian's aapt.
 set -e
 mkdir -p target/{classes,r,aar}; cd target
 [ -d libs ] || { for a in org.jetbrains.kotlin:kotlin-stdlib:2.2.21:jar org.jetbrains.kotlinx:kotlinx-coroutines-{core-jvm,android,test-jvm}:1.9.0:jar \

@@ -33,7 +33,7 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
   fun close() { server.close(); sessions.values.forEach { it.close() } }
 
   private fun handle(s: Socket) {
-    // Unbuffered: what follows the line stays.
+    // Unbuffered: the rest stays in the stream.
     val m = JSONObject(DataInputStream(s.getInputStream()).readLine())
     if (m.has("pair")) reply(s, if (m["pair"] != code) error("unknown pairing code") else ids.incrementAndGet().let {
       JSONObject().put("id", it).put("name", "${m["platform"]}-$it").put("token", "${UUID.randomUUID()}".also { t -> devices[t] = it })

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import stubs.Gateway
 
-/** The host's part: Robolectric only records what is started. */
+/** The host's part (README). */
 @RunWith(RobolectricTestRunner::class)
 open class Host {
   @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -133,4 +133,6 @@ class AppTest : Host() {
     see("unknown token")
     see("Error")
   }
+
+  @Test fun units() = assertEquals("1.5 KB", formatBytes(1536))
 }

@@ -29,7 +29,7 @@ object Mobile {
   internal fun send(s: Socket, message: JSONObject) = s.getOutputStream().write("$message\n".toByteArray())
 }
 
-/** [listener] hears the status: phase, the gateway's last fields, open streams. */
+/** [listener] hears the status: phase, gateway fields, streams. */
 class Agent(creds: String, val cellular: Boolean, val dial: (String, Int) -> Socket, val listener: (JSONObject) -> Unit) {
   val bytes = AtomicLong()
   private val creds = JSONObject(creds)
