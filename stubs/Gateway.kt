@@ -56,7 +56,7 @@ class Gateway(port: Int = 0, val limit: Long = 0, val org: String = "", val asn:
     else {
       state(id, "VERIFYING")
       val check = ids.incrementAndGet()
-      waiting[check] = { states[id]!!.put("ip", it.inetAddress.hostAddress); it.close(); state(id, "READY") }
+      waiting[check] = { synchronized(this) { states[id]!!.put("ip", it.inetAddress.hostAddress) }; it.close(); state(id, "READY") }
       open(id, address) { send(it, JSONObject().put("check", check)) }
       thread { Thread.sleep(3000); if (waiting.remove(check) != null) state(id, "EGRESS_FAIL") }
     }
