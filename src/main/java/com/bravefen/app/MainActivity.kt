@@ -144,7 +144,7 @@ fun PairScreen(pairing: Boolean, error: String, scan: () -> Unit) {
   }
   if (error.isNotEmpty()) {
     Spacer(Modifier.height(16.dp))
-    Text(error, color = androidx.compose.ui.graphics.Color(0xFFF87171))
+    Text(error, color = Color(0xFFF87171))
   }
 }
 
@@ -157,9 +157,9 @@ fun RunScreen(store: CredStore, onUnpair: () -> Unit) {
   // "READY". A running agent without both shows amber.
   val connected = state.phase == Phase.CONNECTED && state.gatewayState == "READY"
   val ringColor = when {
-    connected -> androidx.compose.ui.graphics.Color(0xFF22C55E)
-    running   -> androidx.compose.ui.graphics.Color(0xFFF59E0B)
-    else      -> androidx.compose.ui.graphics.Color(0xFF374151)
+    connected -> Color(0xFF22C55E)
+    running   -> Color(0xFFF59E0B)
+    else      -> Color(0xFF374151)
   }
   // Big main toggle button
   Box(
@@ -174,7 +174,7 @@ fun RunScreen(store: CredStore, onUnpair: () -> Unit) {
   ) {
     Box(
       modifier = Modifier.size(176.dp).clip(CircleShape)
-        .background(androidx.compose.ui.graphics.Color(0xFF111827)),
+        .background(Color(0xFF111827)),
       contentAlignment = Alignment.Center
     ) {
       Text(
@@ -280,7 +280,7 @@ fun RunScreen(store: CredStore, onUnpair: () -> Unit) {
   Text(Mobile.version(), color = Color.DarkGray, fontSize = 11.sp)
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 fun InfoRow(label: String, value: String) {
   Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
     Text(label, color = Color.Gray, modifier = Modifier.weight(1f))
