@@ -3,8 +3,10 @@ package com.bravefen.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -288,8 +290,8 @@ fun InfoRow(label: String, value: String) {
   }
 }
 
-class MainActivity : androidx.activity.ComponentActivity() {
-  override fun onCreate(savedInstanceState: android.os.Bundle?) {
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Black keeps every text readable.
     setContent { MaterialTheme(darkColorScheme(surface = Color.Black)) { Surface { App() } } }
